@@ -227,6 +227,15 @@ public class MainActivity extends AppCompatActivity {
             updateGame(game);
         });
 
+        // updateGame sizes the tiles from the board's width, so build the board again once it has
+        // its size
+        boardView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            Game game = mViewModel.currentGame.getValue();
+            if (right - left != oldRight - oldLeft && game != null) {
+                v.post(() -> updateGame(game));
+            }
+        });
+
         // Rotate the next group
         rotLeft.setOnClickListener(v -> {
             // Rotating starts an event, so dragging stays off until the event list has been
@@ -542,11 +551,11 @@ public class MainActivity extends AppCompatActivity {
                     int score = game.getHighestNumber();
                     PlayGames.getLeaderboardsClient(this).submitScore(Game.getLeaderboardId(game.getType()), score);
 
-                    // Update high score
-                    mViewModel.setMaxScore(game.getType(), score);
-
                     // Check if it is a new max for the player
                     Integer oldPlayerMax = mViewModel.getPersonalBestScoreEver(game.getType());
+
+                    // Update high score
+                    mViewModel.setMaxScore(game.getType(), score);
                     // With no recorded best (null), the end dialog never reports a new personal
                     // max.
                     boolean newPlayerMax = oldPlayerMax != null && score > oldPlayerMax;

@@ -233,6 +233,10 @@ public final class R {
         public static int supporterYearExtendCost = 2131820791;
         public static int unknown = 2131820792;
         public static int versionText = 2131820793;
+        public static int linkDiscordJoin = 2131820794;
+        public static int linkDiscordOpen = 2131820795;
+        public static int linkGames = 2131820796;
+        public static int linkMergeWebPage = 2131820797;
     }
 
     public static final class style {
