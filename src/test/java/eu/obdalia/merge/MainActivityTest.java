@@ -1,0 +1,141 @@
+package eu.obdalia.merge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.DragEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import eu.obdalia.lib.preferences.Preferences;
+import eu.obdalia.merge.data.Game;
+import eu.obdalia.merge.dialogs.EndOfGameDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static final String TWO_TILES = "{\"type\":2,\"level\":3,\"board\":[[-16,1]],\"next\":[[0,1],[16,2]]}";
+
+    static MainActivity start(String savedGame) {
+        if (savedGame != null) {
+            Preferences.setStringUserPreference(RuntimeEnvironment.getApplication(), "saved_game", "saved_game", savedGame, true);
+        }
+        // The view model factory keeps the first test's application in a static field
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static int number(View tile) {
+        return ReflectionHelpers.getField(tile, "currentNumber");
+    }
+
+    static void drag(View cell, int action) {
+        DragEvent event = ReflectionHelpers.callStaticMethod(DragEvent.class, "obtain");
+        ReflectionHelpers.setField(event, "mAction", action);
+        cell.dispatchDragEvent(event);
+    }
+
+    @Test
+    public void firstStartShowsANewNormalGameAtTheBoardsSize() {
+        MainActivity activity = start(null);
+
+        assertEquals(37, activity.boardBackgroundViews.size());
+        assertTrue(activity.boardBackgroundViews.valueAt(0).getLayoutParams().width > 0);
+        assertEquals(0, activity.tilesOnBoardViews.size());
+        assertFalse(activity.nextTileViews.isEmpty());
+        assertEquals("Max 3", text(activity, R.id.mainLevel));
+        assertEquals("Normal", text(activity, R.id.mainGameType));
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.nextPossibleTiles)).getChildCount());
+    }
+
+    @Test
+    public void laterStartRestoresTheSavedGame() {
+        MainActivity activity = start("{\"type\":3,\"level\":5,\"board\":[[0,4],[1,2]],\"next\":[[0,1]]}");
+
+        assertEquals("Max 5", text(activity, R.id.mainLevel));
+        assertEquals("Hard", text(activity, R.id.mainGameType));
+        assertEquals(4, number(activity.tilesOnBoardViews.get(0)));
+        assertEquals(2, number(activity.tilesOnBoardViews.get(1)));
+        assertEquals(1, activity.nextTileViews.size());
+        assertEquals(View.GONE, activity.findViewById(R.id.rot_left).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.rot_right).getVisibility());
+    }
+
+    @Test
+    public void savedGameWithNoRoomForItsGroupEndsAtOnce() {
+        StringBuilder board = new StringBuilder();
+        for (int q = -2; q <= 2; ++q) {
+            for (int r = Math.max(-2, -q - 2); r <= Math.min(2, 2 - q); ++r) {
+                if (q * 16 + r != 0) {
+                    board.append(board.length() > 0 ? "," : "").append("[").append(q * 16 + r).append(",").append(1 + (q + 2 * r + 10) % 2).append("]");
+                }
+            }
+        }
+        MainActivity activity = start("{\"type\":4,\"level\":3,\"board\":[" + board + "],\"next\":[[0,1],[1,2]]}");
+
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(EndOfGameDialog.class.getName()));
+    }
+
+    @Test
+    public void draggingMarksTheCellsTheGroupWouldCoverAndOnlyAFittingDropPlacesIt() {
+        MainActivity activity = start(TWO_TILES);
+        View centre = activity.boardBackgroundViews.get(0);
+
+        drag(centre, DragEvent.ACTION_DRAG_ENTERED);
+        assertEquals(-1, number(activity.boardBackgroundViews.get(0)));
+        assertEquals(-1, number(activity.boardBackgroundViews.get(16)));
+        drag(centre, DragEvent.ACTION_DRAG_EXITED);
+        assertEquals(0, number(activity.boardBackgroundViews.get(16)));
+
+        drag(activity.boardBackgroundViews.get(-16), DragEvent.ACTION_DROP);
+        assertEquals(1, activity.tilesOnBoardViews.size());
+        assertTrue(activity.mayDrag);
+
+        drag(centre, DragEvent.ACTION_DROP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, number(activity.tilesOnBoardViews.get(0)));
+        assertEquals(2, number(activity.tilesOnBoardViews.get(16)));
+        assertTrue(activity.mayDrag);
+        String saved = Preferences.getStringUserPreference(activity, "saved_game", "saved_game", "");
+        assertTrue(saved, saved.contains("[16,2]"));
+    }
+
+    @Test
+    public void rotateButtonsTurnTheGroupOneSixthWithAnAnimation() {
+        MainActivity activity = start(TWO_TILES);
+        Game game = new ViewModelProvider(activity).get(MainViewModel.class).getCurrentGame().getValue();
+
+        activity.findViewById(R.id.rot_right).performClick();
+        assertEquals(1, game.getNextGroup().get(1).getKey());
+        assertFalse(activity.mayDrag);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.mayDrag);
+        assertEquals(activity.getXOfNextTile(game.getNextGroup().get(1)), activity.nextTileViews.get(1).getX(), 0.5);
+        assertEquals(activity.getYOfNextTile(game.getNextGroup().get(1)), activity.nextTileViews.get(1).getY(), 0.5);
+
+        activity.findViewById(R.id.rot_left).performClick();
+        assertEquals(16, game.getNextGroup().get(1).getKey());
+    }
+}
