@@ -1,18 +1,15 @@
 package eu.obdalia.merge;
 
+import static eu.obdalia.merge.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.lifecycle.ViewModelProvider;
 
 import eu.obdalia.lib.preferences.Preferences;
 import eu.obdalia.merge.data.Game;
@@ -20,32 +17,13 @@ import eu.obdalia.merge.dialogs.EndOfGameDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     static final String TWO_TILES = "{\"type\":2,\"level\":3,\"board\":[[-16,1]],\"next\":[[0,1],[16,2]]}";
-
-    static MainActivity start(String savedGame) {
-        if (savedGame != null) {
-            Preferences.setStringUserPreference(RuntimeEnvironment.getApplication(), "saved_game", "saved_game", savedGame, true);
-        }
-        // The view model factory keeps the first test's application in a static field
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     static int number(View tile) {
         return ReflectionHelpers.getField(tile, "currentNumber");
@@ -114,7 +92,7 @@ public class MainActivityTest {
         assertTrue(activity.mayDrag);
 
         drag(centre, DragEvent.ACTION_DROP);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, number(activity.tilesOnBoardViews.get(0)));
         assertEquals(2, number(activity.tilesOnBoardViews.get(16)));
         assertTrue(activity.mayDrag);
@@ -125,12 +103,12 @@ public class MainActivityTest {
     @Test
     public void rotateButtonsTurnTheGroupOneSixthWithAnAnimation() {
         MainActivity activity = start(TWO_TILES);
-        Game game = new ViewModelProvider(activity).get(MainViewModel.class).getCurrentGame().getValue();
+        Game game = viewModel(activity).getCurrentGame().getValue();
 
         activity.findViewById(R.id.rot_right).performClick();
         assertEquals(1, game.getNextGroup().get(1).getKey());
         assertFalse(activity.mayDrag);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1);
         assertTrue(activity.mayDrag);
         assertEquals(activity.getXOfNextTile(game.getNextGroup().get(1)), activity.nextTileViews.get(1).getX(), 0.5);
         assertEquals(activity.getYOfNextTile(game.getNextGroup().get(1)), activity.nextTileViews.get(1).getY(), 0.5);

@@ -1,0 +1,46 @@
+package eu.obdalia.lib.message;
+
+import static eu.obdalia.merge.Host.idle;
+import static eu.obdalia.merge.Host.idleFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import androidx.fragment.app.DialogFragment;
+
+import eu.obdalia.merge.Host;
+import eu.obdalia.merge.MainActivity;
+import eu.obdalia.merge.dialogs.SignInDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageQueueTest {
+
+    @Test
+    public void messagesShowOneAtATimeOnTheVisibleDialogElseOnTheActivity() {
+        MainActivity activity = Host.start(null);
+        MessageQueue mq = MessageQueue.getInstance();
+        mq.clearMessages();
+        DialogFragment signIn = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SignInDialog.class.getName());
+
+        MessageQueue.addMessage(new Message("first"));
+        MessageQueue.addMessage(new Message("second"));
+        MessageQueue.addMessage(new Message("second"));
+        idle();
+        assertEquals(2, mq.queue.size());
+        assertEquals("first", mq.queue.get(0).text);
+        assertSame(signIn.getDialog().getWindow().getDecorView(), mq.visibleSnackBar.getView().getRootView());
+
+        signIn.dismiss();
+        idleFor(3);
+        assertEquals("second", mq.queue.get(0).text);
+        assertSame(activity.getWindow().getDecorView(), mq.visibleSnackBar.getView().getRootView());
+
+        idleFor(3);
+        assertEquals(0, mq.queue.size());
+        assertNull(mq.visibleSnackBar);
+    }
+}
