@@ -19,7 +19,6 @@ import eu.obdalia.merge.dialogs.SupporterDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
@@ -30,8 +29,7 @@ public class NewGameTest {
 
     void start() {
         PlayGames.getGamesSignInClient(null).signIn();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        a = Host.start(null);
     }
 
     View dialog(Class<? extends DialogFragment> c) {
