@@ -148,7 +148,7 @@ public class MainViewModel extends AndroidViewModel {
      * Returns null until the first score arrives. After that a type with no entry reads as 0 from
      * SparseIntArray.
      */
-    Integer getPersonalBestScoreEver(int type) {
+    public Integer getPersonalBestScoreEver(int type) {
         if(myScores.getValue() == null) {
             return null;
         }
@@ -158,7 +158,7 @@ public class MainViewModel extends AndroidViewModel {
     /**
      * Skipped once any score has been stored. The four requests run independently.
      */
-    void tryLoadMyScores(Activity activity) {
+    public void tryLoadMyScores(Activity activity) {
         if(myScores.getValue() != null) {
             return;
         }
