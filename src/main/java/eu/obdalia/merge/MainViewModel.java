@@ -185,8 +185,9 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     /**
-     * Keeps only the highest value per type and updates the same array in place. It posts when the
-     * array is first created or a value grows.
+     * Keeps only the highest value per type and updates the same array in place. It publishes at
+     * once, on the main thread, when the array is first created or a value grows, so that the next
+     * call reads the same array.
      */
     void setMaxScore(int type, int max) {
         SparseIntArray array = myScores.getValue();
@@ -200,7 +201,7 @@ public class MainViewModel extends AndroidViewModel {
             update = true;
         }
         if(update) {
-            myScores.postValue(array);
+            myScores.setValue(array);
         }
     }
 

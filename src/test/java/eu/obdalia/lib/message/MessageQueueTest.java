@@ -34,13 +34,17 @@ public class MessageQueueTest {
         assertEquals("first", mq.queue.get(0).text);
         assertSame(signIn.getDialog().getWindow().getDecorView(), mq.visibleSnackBar.getView().getRootView());
 
-        signIn.dismiss();
         idleFor(3);
+        assertEquals(1, mq.queue.size());
         assertEquals("second", mq.queue.get(0).text);
-        assertSame(activity.getWindow().getDecorView(), mq.visibleSnackBar.getView().getRootView());
+        assertSame(signIn.getDialog().getWindow().getDecorView(), mq.visibleSnackBar.getView().getRootView());
 
-        idleFor(3);
+        signIn.dismiss();
+        idleFor(6);
         assertEquals(0, mq.queue.size());
         assertNull(mq.visibleSnackBar);
+        MessageQueue.addMessage(new Message("third"));
+        idle();
+        assertSame(activity.getWindow().getDecorView(), mq.visibleSnackBar.getView().getRootView());
     }
 }
