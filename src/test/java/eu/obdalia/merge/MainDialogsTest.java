@@ -1,31 +1,22 @@
 package eu.obdalia.merge;
 
+import static eu.obdalia.merge.Host.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.games.PlayGames;
 
-import eu.obdalia.lib.preferences.Preferences;
 import eu.obdalia.merge.dialogs.*;
 
-import java.time.Duration;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainDialogsTest {
@@ -33,51 +24,21 @@ public class MainDialogsTest {
     // Two 3s beside the centre and a 3 to drop there: one drop merges up to level 4
     static final String LEVEL_UP = "{\"type\":2,\"level\":3,\"board\":[[16,3],[1,3]],\"next\":[[0,3]]}";
 
-    // The view model factory keeps the first test's application in a static field, so the view
-    // model would read the preferences of that application: forget it before each test
-    @Before
-    public void forgetOldApplication() {
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-    }
-
-    ActivityController<MainActivity> start(String json) {
-        if (json != null) {
-            Preferences.setStringUserPreference(RuntimeEnvironment.getApplication(), "saved_game", "saved_game", json, true);
-        }
+    // Each step here waits a second, so that the animations it starts have run
+    static ActivityController<MainActivity> start(String json) {
         PlayGames.getGamesSignInClient(null).signIn();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        ActivityController<MainActivity> c = startController(json);
+        idleFor(1);
         return c;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    static MainViewModel vm(MainActivity a) {
-        return new ViewModelProvider(a).get(MainViewModel.class);
-    }
-
-    static Fragment dialog(MainActivity a, Class<?> c) {
-        return a.getSupportFragmentManager().findFragmentByTag(c.getName());
-    }
-
-    static void click(MainActivity a, Class<?> c, int id) {
-        View v = dialog(a, c).requireView().findViewById(id);
-        v.performClick();
-        idle();
-    }
-
-    static String text(Fragment f, int id) {
-        return ((TextView) f.requireView().findViewById(id)).getText().toString();
     }
 
     @Test
     public void boardTapOpensHelpAndCloseDismisses() {
         MainActivity a = start(null).get();
         a.findViewById(R.id.mainBoard).performClick();
-        idle();
+        idleFor(1);
         click(a, HelpDialog.class, R.id.helpClose);
+        idleFor(1);
         assertNull(dialog(a, HelpDialog.class));
     }
 
@@ -86,43 +47,45 @@ public class MainDialogsTest {
         // At level 8 the possible values are 3..7, and 3 goes at the next level up
         MainActivity a = start("{\"type\":2,\"level\":8,\"board\":[],\"next\":[[0,4]]}").get();
         ((ViewGroup) a.findViewById(R.id.nextPossibleTiles)).getChildAt(2).performClick();
-        idle();
-        assertEquals("Next to go: 3", text(dialog(a, NextInfoDialog.class), R.id.possibleNextEliminate));
+        idleFor(1);
+        assertEquals("Next to go: 3", text(dialog(a, NextInfoDialog.class).requireView(), R.id.possibleNextEliminate));
         click(a, NextInfoDialog.class, R.id.nextInfoClose);
+        idleFor(1);
         assertNull(dialog(a, NextInfoDialog.class));
     }
 
     @Test
     public void levelUpShowsNewMaxUnlessSwitchedOff() {
         MainActivity off = start(LEVEL_UP).get();
-        vm(off).setShowMaxDialog(false);
-        vm(off).dropAt(0);
-        idle();
-        assertEquals("Max 4", ((TextView) off.findViewById(R.id.mainLevel)).getText().toString());
+        viewModel(off).setShowMaxDialog(false);
+        viewModel(off).dropAt(0);
+        idleFor(1);
+        assertEquals("Max 4", text(off, R.id.mainLevel));
         assertNull(dialog(off, NewMaxDialog.class));
 
         ActivityController<MainActivity> c = start(LEVEL_UP);
-        vm(c.get()).dropAt(0);
-        idle();
+        viewModel(c.get()).dropAt(0);
+        idleFor(1);
         // The number comes back from the arguments when the dialog is recreated
         c.recreate();
-        idle();
+        idleFor(1);
         Fragment f = dialog(c.get(), NewMaxDialog.class);
-        assertEquals("Max 4", text(f, R.id.levelTitle));
+        assertEquals("Max 4", text(f.requireView(), R.id.levelTitle));
         ViewGroup next = f.requireView().findViewById(R.id.levelNextTiles);
         assertEquals(3, next.getChildCount());
         assertEquals("3", ((TextView) next.getChildAt(2)).getText().toString());
         click(c.get(), NewMaxDialog.class, R.id.levelClose);
+        idleFor(1);
         assertNull(dialog(c.get(), NewMaxDialog.class));
     }
 
     // A full board at level 5 but the centre, with no equal neighbours: dropping the 1 there ends
     // the game. The known best is set before the drop.
     static Fragment endGame(MainActivity a, int best) {
-        vm(a).setMaxScore(Constants.TYPE_NORMAL, best);
-        idle();
-        vm(a).dropAt(0);
-        idle();
+        viewModel(a).setMaxScore(Constants.TYPE_NORMAL, best);
+        idleFor(1);
+        viewModel(a).dropAt(0);
+        idleFor(1);
         return dialog(a, EndOfGameDialog.class);
     }
 
@@ -142,9 +105,10 @@ public class MainDialogsTest {
     public void endWithNewBestShowsItAndAgainOpensChooser() {
         MainActivity a = start(fullBoard()).get();
         Fragment f = endGame(a, 4);
-        assertEquals("You reached 5", text(f, R.id.eogScore));
+        assertEquals("You reached 5", text(f.requireView(), R.id.eogScore));
         assertEquals(View.VISIBLE, f.requireView().findViewById(R.id.eogHighScore).getVisibility());
         click(a, EndOfGameDialog.class, R.id.eogAgain);
+        idleFor(1);
         assertNull(dialog(a, EndOfGameDialog.class));
         assertNotNull(dialog(a, NewGameTypeDialog.class));
     }
@@ -155,6 +119,7 @@ public class MainDialogsTest {
         Fragment f = endGame(a, 9);
         assertEquals(View.GONE, f.requireView().findViewById(R.id.eogHighScore).getVisibility());
         click(a, EndOfGameDialog.class, R.id.eogMenu);
+        idleFor(1);
         assertNull(dialog(a, EndOfGameDialog.class));
         assertNotNull(dialog(a, MenuDialog.class));
     }

@@ -1,16 +1,14 @@
 package eu.obdalia.merge;
 
+import static eu.obdalia.merge.Host.*;
 import static eu.obdalia.merge.MergeBillingTest.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.ViewModelProvider;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.games.PlayGames;
 
@@ -33,39 +31,34 @@ public class NewGameTest {
     }
 
     View dialog(Class<? extends DialogFragment> c) {
-        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(c.getName());
+        Fragment d = Host.dialog(a, c);
         return d == null ? null : d.requireView();
     }
 
     View open() {
         NewGameTypeDialog.newInstance().show(a.getSupportFragmentManager(), NewGameTypeDialog.class.getName());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return dialog(NewGameTypeDialog.class);
     }
 
     void click(View v, int id) {
-        v.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.click(v.findViewById(id));
     }
 
     /** Chooses the type and checks the game that starts: its label and its board's cells. */
     void choose(int button, String label, int cells) {
         click(open(), button);
         assertNull(dialog(NewGameTypeDialog.class));
-        assertEquals(label, ((TextView) a.findViewById(R.id.mainGameType)).getText().toString());
+        assertEquals(label, text(a, R.id.mainGameType));
         assertEquals(cells, ((ViewGroup) a.findViewById(R.id.mainBoard)).getChildCount());
-    }
-
-    String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test
     public void unpaidPlayerGetsNormalAndHardOnly() {
         start();
-        MainViewModel vm = new ViewModelProvider(a).get(MainViewModel.class);
+        MainViewModel vm = viewModel(a);
         vm.currentGame.setValue(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View v = dialog(NewGameTypeDialog.class);
         assertEquals(View.GONE, v.findViewWithTag("newGameWarning").getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.new12Locked).getVisibility());
@@ -92,6 +85,8 @@ public class NewGameTest {
         assertNull(dialog(NewGameTypeDialog.class));
         assertSame(hard, vm.getCurrentGame().getValue());
         choose(R.id.newNormalButton, "Normal", 37);
+        // The hard game could still be played, so its score went to its leaderboard
+        assertEquals(3, leaderboardBest(Constants.LEADERBOARD_HARD));
     }
 
     @Test
