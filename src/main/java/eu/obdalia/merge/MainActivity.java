@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity {
         }
         for (int i = 0; i < probValues.size(); ++i) {
             // Only add numbers that are larger than the ones we already have
-            if (probValues.get(i) > lastLevel) {
+            if (Math.abs(probValues.get(i)) > lastLevel) {
                 TextView v = addNewPossibleView(probValues.get(i));
                 possibleNextView.addView(v);
                 AnimatorSet anim = animatePossibleMoveToPos(v, i);

@@ -116,4 +116,26 @@ public class MainActivityTest {
         activity.findViewById(R.id.rot_left).performClick();
         assertEquals(16, game.getNextGroup().get(1).getKey());
     }
+
+    static void assertColumn(MainActivity activity, int... values) {
+        ViewGroup column = activity.findViewById(R.id.nextPossibleTiles);
+        assertEquals(values.length, column.getChildCount());
+        for (int i = 0; i < values.length; ++i) {
+            View v = column.getChildAt(i);
+            assertEquals(values[i], (int) (Integer) v.getTag());
+            assertEquals(MainActivity.dpToPx(5 + 25 * i), v.getY(), 0.5);
+        }
+    }
+
+    @Test
+    public void possibleNextValuesKeepTheFadedLowestAndMoveOnOneStepApart() {
+        MainActivity activity = start("{\"type\":2,\"level\":6,\"board\":[[16,5],[15,5],[-16,6],[-15,6],[3,1]],\"next\":[[0,5]]}");
+        idleFor(1);
+        assertColumn(activity, -1, 2, 3, 4, 5);
+
+        drag(activity.boardBackgroundViews.get(0), DragEvent.ACTION_DROP);
+        idleFor(2);
+        assertEquals("Max 7", text(activity, R.id.mainLevel));
+        assertColumn(activity, 2, 3, 4, 5, 6);
+    }
 }
