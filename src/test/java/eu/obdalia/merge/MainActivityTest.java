@@ -18,6 +18,7 @@ import eu.obdalia.merge.dialogs.EndOfGameDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +138,19 @@ public class MainActivityTest {
         idleFor(2);
         assertEquals("Max 7", text(activity, R.id.mainLevel));
         assertColumn(activity, 2, 3, 4, 5, 6);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void nextAreaHoldsTheTilesAboveAndBelowAndLeavesTheBoardItsRoom() {
+        for (int offset : new int[] {-1, 1}) {
+            MainActivity activity = start("{\"type\":2,\"level\":3,\"board\":[],\"next\":[[0,1],[" + offset + ",2]]}");
+            View next = activity.findViewById(R.id.nextBoard);
+            for (View v : activity.nextTileViews) {
+                assertTrue(offset + ": " + v.getTop() + ".." + v.getBottom() + " in " + next.getHeight(),
+                        v.getLeft() >= 0 && v.getTop() >= 0 && v.getRight() <= next.getWidth() && v.getBottom() <= next.getHeight());
+            }
+            assertTrue(activity.findViewById(R.id.mainBoard).getHeight() >= 7 * Math.sqrt(3) * activity.tileSize);
+        }
     }
 }
