@@ -282,7 +282,9 @@ public class MainActivity extends AppCompatActivity {
 
                         // Continue with Sign-in success
                         PlayGames.getPlayersClient(this).getCurrentPlayer().addOnCompleteListener(task2 -> {
-                            Log.d("PLAYSERVICES", "Signed in as: " + task2.getResult().getPlayerId());
+                            if (task2.isSuccessful()) {
+                                Log.d("PLAYSERVICES", "Signed in as: " + task2.getResult().getPlayerId());
+                            }
 
                             // Load max scores from online
                             mViewModel.tryLoadMyScores(MainActivity.this);
@@ -866,12 +868,15 @@ public class MainActivity extends AppCompatActivity {
         rotRight.setVisibility(state);
     }
 
+    // Sized from nextView's width, as updateNextTileGroup places the next tiles
     int getXOfNextTile(Tile tile) {
-        return (nextCx - imgSize / 2) + tile.getXPos(tileSize);
+        int tileSize = nextView.getWidth() * 6 / 68;
+        return (nextCx - tileSize) + tile.getXPos(tileSize);
     }
 
     int getYOfNextTile(Tile tile) {
-        return (nextCy - imgSize / 2) + tile.getYPos(tileSize);
+        int tileSize = nextView.getWidth() * 6 / 68;
+        return (nextCy - tileSize) + tile.getYPos(tileSize);
     }
 
 
@@ -912,6 +917,12 @@ public class MainActivity extends AppCompatActivity {
         if (game != null) {
             updateGame(game);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     /**

@@ -80,6 +80,7 @@ public class MainViewModel extends AndroidViewModel {
             }
         }
         game = new Game(type);
+        saveGame(game);
         currentGame.postValue(game);
     }
 

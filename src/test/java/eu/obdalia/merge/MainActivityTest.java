@@ -7,18 +7,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import eu.obdalia.lib.preferences.Preferences;
 import eu.obdalia.merge.data.Game;
+import eu.obdalia.merge.data.Tile;
 import eu.obdalia.merge.dialogs.EndOfGameDialog;
+import eu.obdalia.merge.ui.ImageWithTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,17 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTileSetToMinusOneIsDrawnFlatGreyAfterANumber() {
+        ImageWithTextView tile = new ImageWithTextView(start(null), new Tile(0, 3));
+        tile.layout(0, 0, 100, 100);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        tile.draw(new Canvas(bitmap));
+        tile.setNumber(-1).draw(new Canvas(bitmap));
+        assertEquals(0xff777777, bitmap.getPixel(30, 50));
+    }
+
+    @Test
     public void rotateButtonsTurnTheGroupOneSixthWithAnAnimation() {
         MainActivity activity = start(TWO_TILES);
         Game game = viewModel(activity).getCurrentGame().getValue();
@@ -116,6 +132,10 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.rot_left).performClick();
         assertEquals(16, game.getNextGroup().get(1).getKey());
+        idleFor(1);
+        View second = activity.nextTileViews.get(1);
+        assertEquals(second.getLeft(), second.getX(), 0.5);
+        assertEquals(second.getTop(), second.getY(), 0.5);
     }
 
     static void assertColumn(MainActivity activity, int... values) {

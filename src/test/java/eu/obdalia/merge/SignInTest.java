@@ -6,12 +6,16 @@ import static org.junit.Assert.*;
 import android.widget.TextView;
 
 import com.google.android.gms.games.PlayGames;
+import com.google.android.gms.games.PlayersClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import eu.obdalia.merge.dialogs.MenuDialog;
 import eu.obdalia.merge.dialogs.ScoresDialog;
@@ -28,6 +32,25 @@ public class SignInTest {
         click(activity, SignInDialog.class, R.id.siSignIn);
         assertNull(dialog(activity, SignInDialog.class));
         assertEquals("Normal, best 7", text(activity, R.id.mainGameType));
+    }
+
+    @Test
+    public void aSignedInStartGoesOnWhenThePlayerCannotBeFetched() {
+        PlayersClient players = ReflectionHelpers.getStaticField(PlayGames.class, "playersClient");
+        ReflectionHelpers.setStaticField(PlayGames.class, "playersClient", new PlayersClient() {
+            @Override
+            public Task<Player> getCurrentPlayer() {
+                return Tasks.forException(new IllegalStateException("no network"));
+            }
+        });
+        try {
+            PlayGames.getGamesSignInClient(null).signIn();
+            MainActivity activity = start(null);
+            assertNull(dialog(activity, SignInDialog.class));
+            assertEquals("Max 3", text(activity, R.id.mainLevel));
+        } finally {
+            ReflectionHelpers.setStaticField(PlayGames.class, "playersClient", players);
+        }
     }
 
     @Test

@@ -6,7 +6,7 @@ import android.app.Activity;
 
 public final class PlayGames {
     private static final GamesSignInClient signInClient = new GamesSignInClient();
-    private static final PlayersClient playersClient = new PlayersClient();
+    private static PlayersClient playersClient = new PlayersClient();
     private static final LeaderboardsClient leaderboardsClient = new LeaderboardsClient();
 
     private PlayGames() {}

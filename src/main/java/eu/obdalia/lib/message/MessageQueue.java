@@ -235,6 +235,11 @@ public class MessageQueue {
                 // a message that is already gone.
                 anchor.removeOnAttachStateChangeListener(viewStateListener); // Don't bother about onViewDetached anymore
                 super.onDismissed(transientBottomBar, event);
+                // A Snackbar dismissed by setActivity may report this after its message is shown
+                // again, so it leaves the queue to the Snackbar that now shows it.
+                if (visibleSnackBar != null && visibleSnackBar != transientBottomBar) {
+                    return;
+                }
                 // remove(Object) uses Message.equals, so it drops the first queued message with
                 // the same text.
                 queue.remove(head);// Dismissing is also done after an action..

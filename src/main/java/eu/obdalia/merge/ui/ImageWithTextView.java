@@ -105,6 +105,7 @@ public class ImageWithTextView extends View {
         if (currentNumber == -1) {
             hexagonPaint.setColor(0xff777777);
             hexagonPaint.setStyle(Paint.Style.FILL);
+            hexagonPaint.setShader(null);
             canvas.drawPath(hexagonPath, hexagonPaint);
         }
         // For -1 and 0 this index is 0, and the colour is then overridden below.

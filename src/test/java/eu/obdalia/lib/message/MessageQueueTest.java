@@ -5,6 +5,9 @@ import static eu.obdalia.merge.Host.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -12,12 +15,20 @@ import eu.obdalia.merge.Host;
 import eu.obdalia.merge.MainActivity;
 import eu.obdalia.merge.dialogs.SignInDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageQueueTest {
+
+    @After
+    public void clearMessages() {
+        MessageQueue.getInstance().clearMessages();
+        idle();
+    }
 
     @Test
     public void messagesShowOneAtATimeOnTheVisibleDialogElseOnTheActivity() {
@@ -46,5 +57,22 @@ public class MessageQueueTest {
         MessageQueue.addMessage(new Message("third"));
         idle();
         assertSame(activity.getWindow().getDecorView(), mq.visibleSnackBar.getView().getRootView());
+    }
+
+    @Test
+    public void aRecreatedActivityShowsTheVisibleMessageAgainAndKeepsTheRestQueued() {
+        ActivityController<MainActivity> controller = Host.startController(null);
+        MessageQueue mq = MessageQueue.getInstance();
+        mq.clearMessages();
+        MessageQueue.addMessage(new Message("first"));
+        MessageQueue.addMessage(new Message("second"));
+        idle();
+
+        controller.recreate();
+        idle();
+        assertEquals(2, mq.queue.size());
+        TextView shown = mq.visibleSnackBar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("first", shown.getText().toString());
+        assertTrue(mq.visibleSnackBar.isShownOrQueued());
     }
 }
