@@ -126,10 +126,10 @@ public class MainActivity extends AppCompatActivity {
                 case DragEvent.ACTION_DROP:
 
                     // We managed to drop it at the target
-                    ImageWithTextView v1 = (ImageWithTextView)v;
+                    ImageWithTextView cell = (ImageWithTextView)v;
 
                     // Reset the background for the tiles
-                    markBackgroundAreasIfPossible(v1, 0);
+                    markBackgroundAreasIfPossible(cell, 0);
 
                     // Prevent starting drag movement after letting go of the tile
                     boolean mayDragOldValue = mayDrag;
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
                     // handleEvent finds the event list empty.
                     mayDrag = false;
 
-                    boolean dropAccepted = mViewModel.dropAt(v1.getTileKey());
+                    boolean dropAccepted = mViewModel.dropAt(cell.getTileKey());
                     if (!dropAccepted) {
                         // Restore the old drag value if the drop was not accepted, so that we can try dropping something else
                         mayDrag = mayDragOldValue;
@@ -198,7 +198,6 @@ public class MainActivity extends AppCompatActivity {
         rotRight = findViewById(R.id.rot_right);
         rotLeft = findViewById(R.id.rot_left);
         menuButton = findViewById(R.id.mainMenu);
-        gameTypeView = findViewById(R.id.mainGameType);
         gameTypeView = findViewById(R.id.mainGameType);
 
         // Dialogs to show
@@ -295,8 +294,8 @@ public class MainActivity extends AppCompatActivity {
                         // The tag check avoids stacking sign-in dialogs when the activity is
                         // recreated.
                         if (fragmentManager.findFragmentByTag(SignInDialog.class.getName()) == null) {
-                            SignInDialog oneDialog = SignInDialog.newInstance();
-                            oneDialog.show(fragmentManager, SignInDialog.class.getName());
+                            SignInDialog dialog = SignInDialog.newInstance();
+                            dialog.show(fragmentManager, SignInDialog.class.getName());
                         }
                     }
                 });
@@ -344,8 +343,8 @@ public class MainActivity extends AppCompatActivity {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager.findFragmentByTag(NewGameTypeDialog.class.getName()) == null) {
                 // We need to show the dialog for selecting new game
-                NewGameTypeDialog oneDialog = NewGameTypeDialog.newInstance();
-                oneDialog.show(fragmentManager, NewGameTypeDialog.class.getName());
+                NewGameTypeDialog dialog = NewGameTypeDialog.newInstance();
+                dialog.show(fragmentManager, NewGameTypeDialog.class.getName());
             }
             return;
         }
@@ -379,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
         // example, 1080 px wide gives 6480 / 68 = 95 px per tile and 190 px images.
         tileSize = boardView.getWidth() * 6 / 68;
         // Images are drawn at double the tile size
-        imgSize = (int)(2 * tileSize);
+        imgSize = 2 * tileSize;
 
 
         // Create background for drop targets
@@ -566,8 +565,8 @@ public class MainActivity extends AppCompatActivity {
                     // queue never stalls here.
                     if (fragmentManager.findFragmentByTag(EndOfGameDialog.class.getName()) == null) {
                         // Show the end of game dialog
-                        DialogFragment menu = EndOfGameDialog.newInstance(newPlayerMax);
-                        menu.show(fragmentManager, EndOfGameDialog.class.getName());
+                        DialogFragment dialog = EndOfGameDialog.newInstance(newPlayerMax);
+                        dialog.show(fragmentManager, EndOfGameDialog.class.getName());
                     }
                     mViewModel.currentGame.getValue().removeEvent(event);
                     break;
@@ -583,8 +582,8 @@ public class MainActivity extends AppCompatActivity {
                     // Check if the dialog should be shown
                     if (mViewModel.isShowMaxDialog() && fragmentManager.findFragmentByTag(NewMaxDialog.class.getName()) == null) {
                         // Show the dialog telling the new tile number drawn
-                        DialogFragment rotateTip = NewMaxDialog.newInstance(event);
-                        rotateTip.show(fragmentManager, NewMaxDialog.class.getName());
+                        DialogFragment dialog = NewMaxDialog.newInstance(event);
+                        dialog.show(fragmentManager, NewMaxDialog.class.getName());
                     }
                     // Remove this event
                     mViewModel.currentGame.getValue().removeEvent(event);
@@ -625,12 +624,12 @@ public class MainActivity extends AppCompatActivity {
                 case 7: {
                     // Animate moving the next group tiles to their new positions
                     Collection<Animator> animations = new ArrayList<>();
-                    ArrayList<Tile> srcTiles = ((Game)mViewModel.getCurrentGame().getValue()).getNextGroup();
+                    ArrayList<Tile> nextGroup = mViewModel.getCurrentGame().getValue().getNextGroup();
                     for (int i = 0; i < nextTileViews.size(); ++i) {
                         ImageWithTextView v = nextTileViews.get(i);
-                        Tile dstGrp = srcTiles.get(i);
+                        Tile dstTile = nextGroup.get(i);
                         animations.add(
-                                animateMoveTo(v, getXOfNextTile(dstGrp), getYOfNextTile(dstGrp), TILE_ANIMATION_TIME / 3));
+                                animateMoveTo(v, getXOfNextTile(dstTile), getYOfNextTile(dstTile), TILE_ANIMATION_TIME / 3));
                     }
 
                     AnimatorSet animatorSet = new AnimatorSet();
@@ -674,7 +673,7 @@ public class MainActivity extends AppCompatActivity {
      * which is why the lowest is compared by its absolute value.
      */
     private void updateNextPossibleValues(int currentLevel) {
-        Game game = (Game)mViewModel.getCurrentGame().getValue();
+        Game game = mViewModel.getCurrentGame().getValue();
 
         ArrayList<Integer> probValues = game.getPossibleNextValues(currentLevel);
 
@@ -747,14 +746,14 @@ public class MainActivity extends AppCompatActivity {
      * The view scales 1 to 1.5 and back to 1 on both axes over 900 ms.
      */
     private AnimatorSet animatePossibleStay(View v, long delay) {
-        ObjectAnimator animset1 = ObjectAnimator.ofFloat(v, View.SCALE_X.getName(), 1, 1.5f, 1);
-        ObjectAnimator animset2 = ObjectAnimator.ofFloat(v,View.SCALE_Y.getName(), 1, 1.5f, 1);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(v, View.SCALE_X.getName(), 1, 1.5f, 1);
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(v,View.SCALE_Y.getName(), 1, 1.5f, 1);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setStartDelay(delay);
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
-        animatorSet.setDuration(3 * 300);
-        animatorSet.play(animset1).with(animset2);
+        animatorSet.setDuration(3 * TILE_ANIMATION_TIME);
+        animatorSet.play(scaleX).with(scaleY);
         return animatorSet;
     }
 
@@ -796,11 +795,11 @@ public class MainActivity extends AppCompatActivity {
     private AnimatorSet animatePossibleMoveToPos(View v, int index) {
         float targetPos = dpToPx(5 + index * 25);
 
-        ObjectAnimator animset1 = ObjectAnimator.ofFloat(v, View.Y.getName(), targetPos);
+        ObjectAnimator moveY = ObjectAnimator.ofFloat(v, View.Y.getName(), targetPos);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         animatorSet.setDuration(TILE_ANIMATION_TIME);
-        animatorSet.play(animset1);
+        animatorSet.play(moveY);
 
         if (index < 0) {
             // Remove after animation
@@ -816,12 +815,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private AnimatorSet animateMoveTo(View tv, float xPos, float yPos, long time) {
-        ObjectAnimator animset1 = ObjectAnimator.ofFloat(tv, View.X.getName(), xPos);
-        ObjectAnimator animset2 = ObjectAnimator.ofFloat(tv, View.Y.getName(), yPos);
+        ObjectAnimator moveX = ObjectAnimator.ofFloat(tv, View.X.getName(), xPos);
+        ObjectAnimator moveY = ObjectAnimator.ofFloat(tv, View.Y.getName(), yPos);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         animatorSet.setDuration(time);
-        animatorSet.play(animset1).with(animset2);
+        animatorSet.play(moveX).with(moveY);
         return animatorSet;
     }
 
@@ -830,11 +829,11 @@ public class MainActivity extends AppCompatActivity {
      * listener.
      */
     private AnimatorSet animateRemove(View tv) {
-        ObjectAnimator animset1 = ObjectAnimator.ofFloat(tv, View.SCALE_X.getName(), 0);
-        ObjectAnimator animset2 = ObjectAnimator.ofFloat(tv, View.SCALE_Y.getName(), 0);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(tv, View.SCALE_X.getName(), 0);
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(tv, View.SCALE_Y.getName(), 0);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(TILE_ANIMATION_TIME);
-        animatorSet.play(animset1).with(animset2);
+        animatorSet.play(scaleX).with(scaleY);
         return animatorSet;
     }
 
@@ -845,7 +844,7 @@ public class MainActivity extends AppCompatActivity {
         int cx = nextView.getWidth() / 2;
         int cy = nextView.getHeight() / 2;
         int tileSize = nextView.getWidth() * 6 / 68;
-        int imgSize = (int)(2 * tileSize);
+        int imgSize = 2 * tileSize;
 
         while (nextView.getChildCount() > 0) {
             nextView.removeViewAt(0);
@@ -931,8 +930,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static int dpToPx(int dp) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * metrics.density);
-        return px;
+        return (int) (dp * metrics.density);
     }
     public static int getDeviceWidth() {
         return Resources.getSystem().getDisplayMetrics().widthPixels;
