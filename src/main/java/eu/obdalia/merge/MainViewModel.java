@@ -174,8 +174,7 @@ public class MainViewModel extends AndroidViewModel {
         LeaderboardsClient lbClient = PlayGames.getLeaderboardsClient(activity);
         Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task =
                 lbClient.loadPlayerCenteredScores(leaderboard, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC, 1);
-        task.addOnSuccessListener(leaderboardScoreAnnotatedData -> {
-            AnnotatedData<LeaderboardsClient.LeaderboardScores> data = leaderboardScoreAnnotatedData;
+        task.addOnSuccessListener(data -> {
             LeaderboardsClient.LeaderboardScores scores = data.get();
             LeaderboardScore score = scores != null && scores.getScores().getCount() > 0 ? scores.getScores().get(0) : null;
             // No entry counts as 0. The raw score is a long, cast to int.
