@@ -80,7 +80,7 @@ public class SupporterDialog extends FullWidthDialog {
     void buyYear() {
         MergeApplication app = (MergeApplication) getActivity().getApplication();
         app.getBilling().launchInAppBillingFlow(getActivity(),
-                "supporter_" + yearToBuy);
+                MergeBilling.SUPPORTER_YEAR_PREFIX + yearToBuy);
     }
 
     void updateSupporter() {
@@ -119,7 +119,7 @@ public class SupporterDialog extends FullWidthDialog {
         // Must use yearToBuy as set above, so that the displayed product and the one buyYear
         // launches match.
         ProductDetails productDetails = billing.getProductDetails(
-                "supporter_" + yearToBuy);
+                MergeBilling.SUPPORTER_YEAR_PREFIX + yearToBuy);
         // The button stays disabled until details for that exact product id have loaded.
         yearButton.setEnabled(productDetails != null);
         yearButton.setText(buttonText);
