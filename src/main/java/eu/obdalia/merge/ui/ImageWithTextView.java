@@ -117,8 +117,8 @@ public class ImageWithTextView extends View {
         }
         hexagonBorderPaint.setColor(borderColor);
         hexagonBorderPaint.setStyle(Paint.Style.STROKE);
-        // Stroke is width/20, and the path inset PAD is half of that. For width 100, the stroke is
-        // 5 and PAD is 2.5, so the left and right points stay inside the view.
+        // Stroke is width/20, and the path inset pad is half of that. For width 100, the stroke is
+        // 5 and pad is 2.5, so the left and right points stay inside the view.
         hexagonBorderPaint.setStrokeWidth(getWidth() /20.0f);
         canvas.drawPath(hexagonPath, hexagonBorderPaint);
 
@@ -148,22 +148,22 @@ public class ImageWithTextView extends View {
     }
 
     private void generateHexagonPath() {
-        float PAD = getWidth() / 20.0f / 2;
+        float pad = getWidth() / 20.0f / 2;
 
         // sqrt(3)/2 is about 0.866. In a 100x100 view, the flat top edge lies at y≈6.7 and the
         // bottom edge at y≈93.3.
         float a = (float) (Math.sqrt(3) / 2);
-        int side1 = this.getWidth();
-        int side0 = this.getHeight();
+        int width = this.getWidth();
+        int height = this.getHeight();
         Path path = new Path();
-        path.moveTo(side1 - PAD, side0/2.0f);
-        path.lineTo((3*side1)/4.0f, side0/2.0f -  side0 * a / 2);
-        path.lineTo(side1/4.0f, side0/2.0f -  side0 * a / 2);
+        path.moveTo(width - pad, height/2.0f);
+        path.lineTo((3*width)/4.0f, height/2.0f -  height * a / 2);
+        path.lineTo(width/4.0f, height/2.0f -  height * a / 2);
 
-        path.lineTo(0 +PAD, side0/2.0f);
+        path.lineTo(0 +pad, height/2.0f);
 
-        path.lineTo(side1/4.0f, side0/2.0f  + side0 * a /2.0f);
-        path.lineTo((3*side1)/4.0f, side0/2.0f + side0 * a /2.0f);
+        path.lineTo(width/4.0f, height/2.0f  + height * a /2.0f);
+        path.lineTo((3*width)/4.0f, height/2.0f + height * a /2.0f);
 
         path.close();
         hexagonPath.put(getWidth(), path);
