@@ -477,16 +477,16 @@ public abstract class Billing {
         if (inappDetails == null){
             return;
         }
-        BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsList = BillingFlowParams.ProductDetailsParams.newBuilder()
+        BillingFlowParams.ProductDetailsParams.Builder productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(inappDetails);
 
         if (offerToken!=null) {
-            productDetailsParamsList.setOfferToken(offerToken);
+            productDetailsParams.setOfferToken(offerToken);
         }
 
-        List<BillingFlowParams.ProductDetailsParams> s = Arrays.asList(productDetailsParamsList.build());
+        List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = Arrays.asList(productDetailsParams.build());
         BillingFlowParams.Builder bfp = BillingFlowParams.newBuilder()
-                .setProductDetailsParamsList(s);
+                .setProductDetailsParamsList(productDetailsParamsList);
         if (obfuscatedId != null) {
             bfp.setObfuscatedAccountId(obfuscatedId);
         }

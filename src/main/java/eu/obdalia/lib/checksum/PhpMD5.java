@@ -12,7 +12,7 @@ public class PhpMD5 {
     /**
      * This is appended on every add whether or not debug is on.
      */
-    StringBuilder test = new StringBuilder(); // The hashed values as text, for debug logging
+    StringBuilder debugText = new StringBuilder(); // The hashed values as text, for debug logging
     boolean debug = false;
 
     MessageDigest md;
@@ -42,7 +42,7 @@ public class PhpMD5 {
         md.update(",".getBytes());
         // getBytes() without a charset uses the platform default encoding.
         md.update(str.getBytes());
-        test.append(",").append(str);
+        debugText.append(",").append(str);
         return this;
     }
 
@@ -55,7 +55,7 @@ public class PhpMD5 {
         }
         md.update(",".getBytes());
         md.update(value.toString().getBytes());
-        test.append(",").append(value);
+        debugText.append(",").append(value);
         return this;
     }
 
@@ -68,7 +68,7 @@ public class PhpMD5 {
         }
         md.update(",".getBytes());
         md.update(value.toString().getBytes());
-        test.append(",").append(value);
+        debugText.append(",").append(value);
         return this;
     }
 
@@ -97,14 +97,14 @@ public class PhpMD5 {
         // Double.toString gives "1.0" for 1 and "1.0E7" for 10000000, and the server text must
         // match that form.
         md.update(value.toString().getBytes());
-        test.append(",").append(value);
+        debugText.append(",").append(value);
         return this;
     }
 
     public String getHashString() {
         // When troubleshooting to make the server code the same, log string here
         if (debug) {
-            Log.d("MD5", test.toString());
+            Log.d("MD5", debugText.toString());
         }
 
         // Signum 1 reads the digest as unsigned. toString(16) gives lowercase hex and drops
